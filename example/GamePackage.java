@@ -44,8 +44,8 @@ public class GamePackage extends ResourcePackage {
         ResourceProvider files = ResourceProvider.getResourceProvider(ResourceProvider.FILES_PROVIDER_NAME);
         for (String path : new String[] {args[0], args[0] + ".missing", "example"}) {
             Resource file = new Resource(path, path, "unknown", new File(path).toURI(), files.getName());
-            System.out.println(files + " " + path + ": exists=" + files.exists(file)
-                + (files.exists(file) ? ": " + text(files, file) : ""));
+            boolean exists = files.exists(file);
+            System.out.println(files + " " + path + ": exists=" + exists + (exists ? ": " + text(files, file) : ""));
         }
     }
 
