@@ -27,10 +27,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ResourcePackageTest {
 
+    static final byte KEY = (byte) 0x5A;
+
     /** The caller's package; each test loads it from a jar written by jar(). */
     public static class Pkg extends ResourcePackage {
         public Pkg() {
-            super("Test", (byte) 0x5A);
+            super("Test", KEY);
         }
     }
 
@@ -60,7 +62,7 @@ class ResourcePackageTest {
                 if (entry.startsWith("Sample/") || entry.startsWith("Document/")) {
                     text.transferTo(out);
                 } else {
-                    ContentHandler.scrambleFile(text, out, (byte) 0x5A);
+                    ContentHandler.scrambleFile(text, out, KEY);
                 }
             }
         }
