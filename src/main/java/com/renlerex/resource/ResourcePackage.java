@@ -208,11 +208,11 @@ public class ResourcePackage extends ResourceProvider {
 
         // For "Rules/sub/a.xml" this yields name "a.xml", location "/Rules/sub/a.xml" and type
         // "Rules"; a root entry such as "readme.txt" gets type "unknown".
-        int index = entryName.lastIndexOf(47); // == '/'
+        int index = entryName.lastIndexOf('/');
         String name = index >= 0 ? entryName.substring(index + 1) : entryName;
         String location = "/" + entryName;
         URI uri = getClass().getResource(location).toURI();
-        index = entryName.indexOf(47); // == '/'
+        index = entryName.indexOf('/');
         String type = index >= 0 ? entryName.substring(0, index) : "unknown";
         return new Resource(name, location, type, uri, getName());
     }
